@@ -1,0 +1,5 @@
+package com.eldalia.discotorch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
