@@ -111,11 +111,11 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		ImageView iv = (ImageView) findViewById(R.id.flash_icon);
+		iv = (ImageView) findViewById(R.id.flash_icon);
 		RenvizoInAppAdView mAdView = (RenvizoInAppAdView)findViewById(R.id.adview);
 		iv.setImageResource(R.drawable.stop);
-		Button flashonbtn = (Button) findViewById(R.id.flashonButton);
-		Button torchonbtn = (Button) findViewById(R.id.torchonButton);
+		flashonbtn = (Button) findViewById(R.id.flashonButton);
+		torchonbtn = (Button) findViewById(R.id.torchonButton);
 		flashonbtn.setText("DISCO-ON");
 		flashonbtn.setTextColor(Color.parseColor("gray"));
 		torchonbtn.setText("TORCH-ON");
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 
 	public void SetBackground() {
 		this.getWindow().setBackgroundDrawable(
-				new ColorDrawable(android.R.color.darker_gray));
+				new ColorDrawable(getResources().getColor(android.R.color.darker_gray)));
 	}
 
 }
