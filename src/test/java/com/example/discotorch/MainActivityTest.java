@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,10 +21,13 @@ import com.eldalia.discotorch.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +55,8 @@ public class MainActivityTest {
 	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
-		static final CameraLock LOCK = new CameraLock();
+		static final ReentrantLock LOCK = new ReentrantLock();
+		static final Set<Thread> LIGHTS = new CopyOnWriteArraySet<>();
 		static final List<String> FLASH_MODES = new ArrayList<>();
 		static DeviceCamera open;
 
@@ -98,6 +103,9 @@ public class MainActivityTest {
 
 		private static <T> T call(DeviceCamera camera, Supplier<T> body) {
 			LOCK.lock();
+			if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+				LIGHTS.add(Thread.currentThread());
+			}
 			try {
 				if (camera != null && camera.isReleased()) {
 					throw new RuntimeException("Camera is being used after Camera.release() was called");
@@ -106,12 +114,6 @@ public class MainActivityTest {
 			} finally {
 				LOCK.unlock();
 			}
-		}
-	}
-
-	static class CameraLock extends ReentrantLock {
-		List<Thread> waiting() {
-			return new ArrayList<>(getQueuedThreads());
 		}
 	}
 
@@ -145,25 +147,34 @@ public class MainActivityTest {
 		torch = activity.findViewById(R.id.torchonButton);
 	}
 
+	@After
+	public void stopLight() throws InterruptedException {
+		MainActivity._stop = true; // ends the light of a test that failed with it on
+		for (Thread thread : DeviceCamera.LIGHTS) {
+			thread.join(5000);
+		}
+		DeviceCamera.LIGHTS.clear();
+	}
+
 	/**
 	 * Once the light thread has made a few passes, runs the action, which turns the light off,
-	 * while that thread waits on the camera; then lets it go and joins it.
+	 * while that thread waits on the camera; then lets it go and checks that it ends.
 	 */
 	private static void whileLightWaits(Runnable action) throws InterruptedException {
-		List<Thread> light;
+		long deadline = System.currentTimeMillis() + 10000;
 		DeviceCamera.LOCK.lock();
 		try {
 			while (!DeviceCamera.LOCK.hasQueuedThreads() || DeviceCamera.FLASH_MODES.size() < 3) {
+				assertTrue("no light is running", System.currentTimeMillis() < deadline);
 				DeviceCamera.LOCK.unlock();
 				Thread.sleep(1);
 				DeviceCamera.LOCK.lock();
 			}
-			light = DeviceCamera.LOCK.waiting();
 			action.run();
 		} finally {
 			DeviceCamera.LOCK.unlock();
 		}
-		for (Thread thread : light) {
+		for (Thread thread : DeviceCamera.LIGHTS) {
 			thread.join(5000);
 			assertFalse(thread.isAlive());
 		}
