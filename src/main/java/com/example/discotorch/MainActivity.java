@@ -125,12 +125,12 @@ public class MainActivity extends Activity {
         mAdView.setRefreshTime(15);  //set the refresh time for the adview(optional)  
         mAdView.startAds();     // start the ads
 
-		// to check whether device has camera or not
+		// to check whether device has camera flash or not
 
 		boolean isFlashAvailable = getPackageManager().hasSystemFeature(
-				PackageManager.FEATURE_CAMERA);
+				PackageManager.FEATURE_CAMERA_FLASH);
 
-		// Without a camera no click listeners are attached, so both buttons do nothing.
+		// Without a camera flash no click listeners are attached, so both buttons do nothing.
 		if (!isFlashAvailable) {
 			Log.e("flash", "Device has no camera!");
 		} else {
@@ -154,15 +154,20 @@ public class MainActivity extends Activity {
 			// button to on the disco
 			flashonbtn
 					.setOnClickListener(new View.OnClickListener() {
-						// Read once when the listener is built, so camera must already be non-null
-						// at that point.
-						final Camera.Parameters p = camera.getParameters();
+						// Read when the listener is built, or at the first click if the camera was
+						// busy then.
+						Camera.Parameters p = camera == null ? null : camera.getParameters();
 
 						public void onClick(View v) {
 							try {
 								camera = Camera.open();
 							} catch (Exception ex) {
 
+							}
+							if (camera == null) {
+								return; // busy in another app
+							} else if (p == null) {
+								p = camera.getParameters();
 							}
 							torchonbtn.setText("TORCH-ON");
 							torchonbtn.setTextColor(Color.parseColor("gray"));
@@ -243,7 +248,7 @@ public class MainActivity extends Activity {
 					});
 			torchonbtn
 					.setOnClickListener(new View.OnClickListener() {
-						final Camera.Parameters p = camera.getParameters();
+						Camera.Parameters p = camera == null ? null : camera.getParameters();
 
 						public void onClick(View v) {
 							try{
@@ -252,6 +257,11 @@ public class MainActivity extends Activity {
 							catch(Exception ex){
 								
 							}				    
+							if (camera == null) {
+								return; // busy in another app
+							} else if (p == null) {
+								p = camera.getParameters();
+							}
 							getWindow().clearFlags(
 									WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							flashonbtn.setText("DISCO-ON");

@@ -133,11 +133,12 @@ public class MainActivityTest {
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	/** Starts the app from its package's launch intent, on a device with a camera or none. */
+	/** Starts the app from its package's launch intent. */
 	@SuppressWarnings("unchecked")
-	private void launch(boolean withCamera) throws ClassNotFoundException {
+	private void launch(boolean withCamera, boolean withFlash) throws ClassNotFoundException {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, withCamera);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, withFlash);
 		Intent intent = pm.getLaunchIntentForPackage("com.eldalia.discotorch");
 		Class<MainActivity> main = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(main, intent).setup();
@@ -203,7 +204,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launchShowsLightOffAndStartsAds() throws Exception {
-		launch(true);
+		launch(true, true);
 		assertLightOff();
 		List<String> ads = ShadowLog.getLogsForTag(com.renvizo.android.utils.Config.ADQTAG).stream()
 				.map(log -> log.msg).collect(Collectors.toList());
@@ -211,8 +212,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void cameraBusyAtLaunchLightsOnceFree() throws Exception {
+		Camera other = Camera.open(); // held by another app
+		launch(true, true);
+		torch.performClick();
+		assertLightOff();
+		other.release();
+		torch.performClick();
+		whileLightWaits(torch::performClick);
+		assertLightOff();
+	}
+
+	@Test
 	public void torchButtonTurnsSteadyTorchOnAndOff() throws Exception {
-		launch(true);
+		launch(true, true);
 		torch.performClick();
 		whileLightWaits(() -> {
 			assertTrue(MainActivity.isLightOn);
@@ -232,7 +245,7 @@ public class MainActivityTest {
 
 	@Test
 	public void discoButtonLoopsSoundAndFlickersUntilClickedAgain() throws Exception {
-		launch(true);
+		launch(true, true);
 		disco.performClick();
 		whileLightWaits(() -> {
 			assertTrue(activity.mp.isPlaying());
@@ -250,7 +263,7 @@ public class MainActivityTest {
 
 	@Test
 	public void eitherButtonTurnsOffTheOthersLight() throws Exception {
-		launch(true);
+		launch(true, true);
 		disco.performClick();
 		whileLightWaits(torch::performClick);
 		assertFalse(activity.mp.isPlaying());
@@ -264,18 +277,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void withoutCameraButtonsDoNothing() throws Exception {
-		launch(false);
-		disco.performClick();
-		torch.performClick();
-		assertLightOff();
-		assertNull(activity.camera);
+	public void withoutCameraOrFlashButtonsDoNothing() throws Exception {
+		for (boolean withCamera : new boolean[] {false, true}) {
+			launch(withCamera, false);
+			disco.performClick();
+			torch.performClick();
+			assertLightOff();
+			assertNull(activity.camera);
+		}
 		assertEquals("Device has no camera!", ShadowLog.getLogsForTag("flash").get(0).msg);
 	}
 
 	@Test
 	public void leavingTurnsLightOffAndComingBackStartsAfresh() throws Exception {
-		launch(true);
+		launch(true, true);
 		disco.performClick();
 		whileLightWaits(() -> controller.pause().stop());
 		assertTrue(shadowOf(activity.camera).isReleased());
@@ -296,7 +311,7 @@ public class MainActivityTest {
 
 	@Test
 	public void setBackgroundPaintsWindowDarkGray() throws Exception {
-		launch(true);
+		launch(true, true);
 		activity.SetBackground();
 		ColorDrawable background = (ColorDrawable) activity.getWindow().getDecorView().getBackground();
 		assertEquals(0xffaaaaaa, background.getColor());
