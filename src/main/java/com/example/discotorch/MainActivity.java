@@ -28,13 +28,13 @@ public class MainActivity extends Activity {
 	 * Shared by both buttons: when true, a click on either button turns the light off instead of
 	 * on.
 	 */
-	public static boolean isLightOn = false;
+	public static volatile boolean isLightOn = false;
 	public MediaPlayer mp;
 	static int count = 0;
 	/**
 	 * Stop flag polled by the background flash threads; setting it true ends their loops.
 	 */
-	public static boolean _stop = false;
+	public static volatile boolean _stop = false;
 	public Button flashonbtn, torchonbtn;
 	public ImageView iv;
 	
@@ -195,6 +195,7 @@ public class MainActivity extends Activity {
 							} else {
 								
 								_stop = false;
+								isLightOn = true;
 								iv.setImageResource(R.drawable.disco1);
 								flashonbtn.setText("DISCO-OFF");
 								flashonbtn.setTextColor(Color.parseColor("cyan"));
@@ -204,6 +205,9 @@ public class MainActivity extends Activity {
 								getWindow()
 										.addFlags(
 												WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+								if (mp != null) {
+									mp.release();
+								}
 								mp = MediaPlayer.create(MainActivity.this,
 										R.raw.dhikchik);
 								// Runs off the UI thread until _stop is set. Each pass sets torch,
@@ -297,6 +301,7 @@ public class MainActivity extends Activity {
 									
 								}
 								_stop = false;
+								isLightOn = true;
 								iv.setImageResource(R.drawable.flashon);
 								torchonbtn.setText("TORCH-OFF");
 								torchonbtn.setTextColor(Color.parseColor("cyan"));
